@@ -5,14 +5,12 @@ import de.bos_bremen.basecard.common.crypto.CardExecutionParameterSpec;
 import de.bos_bremen.basecard.common.crypto.UsageRelated;
 import de.bos_bremen.gov2.jca_provider.OCFPrivateKey;
 
-import java.awt.Image;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -25,7 +23,6 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 
-import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 
 import org.apache.logging.log4j.LogManager;
@@ -50,25 +47,16 @@ import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.util.Store;
 
-public class Sign {
+public class CardSign extends AbstractSign {
 
-    private static final Logger LOG = LogManager.getLogger(Sign.class.getName());
-    private final JFrame parent;
+    private static final Logger LOG = LogManager.getLogger(CardSign.class.getName());
     private OCFPrivateKey key;
     private String alias = null;
     private KeyStore keyStore;
-    private boolean transactionStarted = false;
 
-    public Sign() {
-	// This frame is created here and disposed in quit.
-	parent = new JFrame();
-	// Set the application icon
-	URL url = Sign.class.getClassLoader().getResource("signer.png");
-	if (url != null) {
-	    ImageIcon ii = new ImageIcon(url);
-	    Image icon = ii.getImage();
-	    parent.setIconImage(icon);
-	}
+    public CardSign() {
+	// AbstractSign creates the frame, which quit disposes.
+	super();
     }
 
     /**
@@ -76,9 +64,9 @@ public class Sign {
      * @param parent
      *            A JFrame
      */
-    public Sign(JFrame parent) {
+    public CardSign(JFrame parent) {
 	// quit disposes this frame as well, even though it was passed in.
-	this.parent = parent;
+	super(parent);
     }
 
     /**
@@ -227,7 +215,16 @@ public class Sign {
 	// TODO remove! This prevent from signing again without a new card
 	// transaction
 	alias = null;
-	parent.dispose();
+	dispose();
+    }
+
+    /**
+     *
+     * @return the X.509 certificate of the key given to setKey
+     */
+    @Override
+    public X509Certificate signingCertificate() {
+	return key.getOCFCertificatInfo().getX509Certificate();
     }
 
     /**
