@@ -148,6 +148,8 @@ public class CardSign extends AbstractSign {
      *            as string
      */
     public void setKey(OCFPrivateKey key, String alias) {
+	// end the previous key's card transaction before its flag is overwritten
+	endTransaction();
 	this.key = key;
 	this.alias = alias;
 	try {
