@@ -1,6 +1,5 @@
 package de.drariren.signer.toolbox;
 
-import java.awt.Image;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -57,9 +56,7 @@ public abstract class AbstractSign implements Sign
     URL url = AbstractSign.class.getClassLoader().getResource("signer.png");
     if (url != null)
     {
-      ImageIcon ii = new ImageIcon(url);
-      Image icon = ii.getImage();
-      this.parent.setIconImage(icon);
+      this.parent.setIconImage(new ImageIcon(url).getImage());
     }
   }
 
@@ -100,7 +97,7 @@ public abstract class AbstractSign implements Sign
    * Builds one ESSCertIDv2 per chain entry, in chain order, each holding the SHA-256 digest of the
    * certificate's DER encoding. Returns null when encoding or the digest algorithm fails.
    */
-  public static org.bouncycastle.asn1.cms.Attribute createSigningCertificateV2(Certificate... x509cert)
+  public static Attribute createSigningCertificateV2(Certificate... x509cert)
   {
     if (x509cert == null || x509cert.length == 0)
     {
@@ -118,8 +115,7 @@ public abstract class AbstractSign implements Sign
       {
         if (x509cert[i] instanceof X509Certificate)
         {
-          X509Certificate x509Certificate = (X509Certificate)x509cert[i];
-          byte[] cert = x509Certificate.getEncoded();
+          byte[] cert = x509cert[i].getEncoded();
           // digest() resets the MessageDigest, so one instance can be reused for every
           // certificate.
           byte[] digest = md.digest(cert);
@@ -127,8 +123,7 @@ public abstract class AbstractSign implements Sign
         }
       }
       SigningCertificateV2 signingCertificateV2 = new SigningCertificateV2(essCertIds);
-      return new org.bouncycastle.asn1.cms.Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2,
-                                                     new DERSet(signingCertificateV2));
+      return new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, new DERSet(signingCertificateV2));
     }
     catch (CertificateEncodingException e)
     {

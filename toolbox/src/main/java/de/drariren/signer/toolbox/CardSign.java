@@ -120,8 +120,7 @@ public class CardSign extends AbstractSign {
 	    ESSCertIDv2[] essCertIds = new ESSCertIDv2[x509cert.length];
 	    for (int i = 0; i < x509cert.length; i++) {
 		if (x509cert[i] instanceof X509Certificate) {
-		    X509Certificate x509Certificate = (X509Certificate) x509cert[i];
-		    byte[] cert = x509Certificate.getEncoded();
+		    byte[] cert = x509cert[i].getEncoded();
 		    // digest(byte[]) resets the MessageDigest, so the same instance serves every
 		    // certificate.
 		    byte[] digest = md.digest(cert);

@@ -134,8 +134,8 @@ public class Utilities {
 	LOG.info("+++ Transport: " + AbstractTransportFactory.getComponentName());
 	LOG.info("+++ CVS-Tag/Version: " + AbstractTransportFactory.getComponentVersion());
 	LOG.info("+++");
-	LOG.info("+++ " + de.bos_bremen.ci.Hex.getComponentName());
-	LOG.info("+++ CVS-Tag/Version: " + de.bos_bremen.ci.Hex.getComponentVersion());
+	LOG.info("+++ " + Hex.getComponentName());
+	LOG.info("+++ CVS-Tag/Version: " + Hex.getComponentVersion());
 	LOG.info("+++");
 	LOG.info("+++ " + VIIRequest.getComponentName());
 	LOG.info("+++ CVS-Tag/Version: " + VIIRequest.getComponentVersion());
